@@ -6,6 +6,7 @@ package myspeedserver.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -48,7 +49,7 @@ public class Boot
 		return(plugin);
 	}
 
-	private static void handle(IPlugin aPlugin, HttpExchange aExchange) throws java.io.IOException
+	private static void handle(IPlugin aPlugin, HttpExchange aExchange) throws IOException
 	{
 		Vector headers = new Vector();
 		aExchange.getRequestHeaders().forEach((name, values) -> values.forEach(value -> headers.addElement(name + ": " + value)));

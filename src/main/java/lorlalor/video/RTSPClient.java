@@ -6,7 +6,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
 public class RTSPClient implements Runnable
 {
@@ -93,27 +92,21 @@ public class RTSPClient implements Runnable
 
 	private void doRequest(String aLine,Hashtable aHeaders) throws IOException
 	{
-		StringTokenizer st = new StringTokenizer(aLine," ");
+		String[] request = aLine.split(" ");
 		String cseq = (String)aHeaders.get("cseq");
 		String sessionId = (String)aHeaders.get("session");
 		RTSPSession session = null;
 
 		cseq = cseq == null ? "0" : cseq;
 
-		if(st.countTokens() != 3)
+		if(request.length != 3 || !request[2].startsWith("RTSP/"))
 		{
 			writeAnswer(400,"Bad Request",cseq,"",null);
 			return;
 		}
 
-		String method = st.nextToken();
-		String url = st.nextToken();
-
-		if(!st.nextToken().startsWith("RTSP/"))
-		{
-			writeAnswer(400,"Bad Request",cseq,"",null);
-			return;
-		}
+		String method = request[0];
+		String url = request[1];
 
 		if(sessionId != null)
 		{
