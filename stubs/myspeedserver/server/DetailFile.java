@@ -48,7 +48,7 @@ public class DetailFile
 	{
 		try
 		{
-			return(Integer.parseInt(((String)m_values.get(aKey)).trim()));
+			return(Integer.parseInt((String)m_values.get(aKey)));
 		}
 		catch(Exception ex)
 		{
