@@ -188,8 +188,26 @@ public class RTSPClient implements Runnable
 			BufferedReader in = new BufferedReader(new InputStreamReader(m_socket.getInputStream(),"ISO-8859-1"));
 			String line;
 
-			while(m_bRun && (line = in.readLine()) != null)
+			while(m_bRun)
 			{
+				// 2: the read may first pass the \n of the last line's \r\n
+				in.mark(2);
+
+				if(in.read() == '$')
+				{
+					// an interleaved packet from the client: channel, 16-bit length, then the data
+					in.read();
+					in.skip((in.read() << 8) | in.read());
+					continue;
+				}
+
+				in.reset();
+
+				if((line = in.readLine()) == null)
+				{
+					break;
+				}
+
 				if(line.length() == 0)
 				{
 					continue;
@@ -206,6 +224,12 @@ public class RTSPClient implements Runnable
 					{
 						headers.put(header.substring(0,i).trim().toLowerCase(),header.substring(i + 1).trim());
 					}
+				}
+
+				if(headers.get("content-length") != null)
+				{
+					// a body is not used by any method served here
+					in.skip(Integer.parseInt((String)headers.get("content-length")));
 				}
 
 				m_lastActivity = System.currentTimeMillis();

@@ -138,6 +138,11 @@ class RTSPServerTest
 			assertEquals("Public: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN", options.get(2));
 			assertEquals("RTSP/1.0 501 Not Implemented", request(socket, in, "RECORD * RTSP/1.0\r\nCSeq: 2").get(0));
 			assertEquals("RTSP/1.0 400 Bad Request", request(socket, in, "GET /\r\nCSeq: 3").get(0));
+
+			// an interleaved packet and a request's body are skipped, not read as requests
+			socket.getOutputStream().write(new byte[] {'$', 1, 0, 4, 'x', '\r', '\n', '\n'});
+			assertEquals("RTSP/1.0 501 Not Implemented", request(socket, in, "SET_PARAMETER * RTSP/1.0\r\nCSeq: 4\r\nContent-Length: 13\r\n\r\nx-timeout: 60").get(0));
+			assertEquals("CSeq: 5", request(socket, in, "OPTIONS * RTSP/1.0\r\nCSeq: 5").get(1));
 		}
 		finally
 		{
