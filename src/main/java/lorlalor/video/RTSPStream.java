@@ -132,16 +132,16 @@ public class RTSPStream implements Runnable
 	private byte[] buildPacket(int channel, short dataLength, int seqNumber, long timeStart, long timeToProcess)
 	{
 		short buildLength = (short)Math.max(18, dataLength);
-		int nTMZ = 0x12345678;
+		int nSSRC = 0x12345678;
 		byte[] buf = new byte[buildLength];
 
 		// '$' marks an interleaved packet
-		buf[0] = (byte)36;
+		buf[0] = (byte)'$';
 		buf[1] = (byte)channel;
 
 		putShort(buf, 2, (short)(buildLength - 4));
 		putInt(buf, 4, seqNumber);
-		putInt(buf, 12, nTMZ);
+		putInt(buf, 12, nSSRC);
 		putShort(buf, 16, (short)timeToProcess);
 
 		for(int i = 18;i<buf.length;i++)
@@ -172,7 +172,7 @@ public class RTSPStream implements Runnable
 
 	private void doDataStream(int streamId, int pps, int bpp, int ms, int sdt)
 	{
-		float	ms_    = 1000f / pps;              // ms per packet
+		float	msPerPacket = 1000f / pps;         // ms per packet
 		int	tot    = pps * (ms / 1000);        // total count of packets
 		int	count  = 0;
 		long	timeStart = U.time();
@@ -182,7 +182,7 @@ public class RTSPStream implements Runnable
 
 		for(;m_bRun && U.time() < timeStop && count < tot;count++)
 		{
-			long timeToSend = timeStart + (long)(count*ms_);
+			long timeToSend = timeStart + (long)(count*msPerPacket);
 			timeNow = U.time();
 			long timeToWait = timeToSend - timeNow;
 			boolean send = true;
