@@ -89,7 +89,7 @@ public class VideoGraph
 		g.clipRect(rectGraph.x,rectGraph.y,rectGraph.width,rectGraph.height);
 		g.translate(rectGraph.x,rectGraph.y);
 		Point ptPrevious=null;
-		int[] anCurrentDroppedIdx=(int[])null;
+		int[] anCurrentDroppedIdx=null;
 		
 		// Get the jitter range
 		int maxJitterMs=1;
@@ -154,9 +154,8 @@ public class VideoGraph
 			g.drawLine(x,rectGraph.height,x,rectGraph.height+2);
 			g.drawString(t+"",x-xTicWidth/2,rectGraph.height+fm.getAscent()+2);
 		}
-		String zDescription=zTitle;
-		int zDescriptionWidth=fm.stringWidth(zDescription);
-		g.drawString(zDescription+"",rectGraph.width/2-zDescriptionWidth/2,rectGraph.height+(fm.getAscent()+2)+(fm.getHeight()));
+		int zTitleWidth=fm.stringWidth(zTitle);
+		g.drawString(zTitle,rectGraph.width/2-zTitleWidth/2,rectGraph.height+(fm.getAscent()+2)+(fm.getHeight()));
 
 		
 		if (bDrawJitter)
@@ -335,12 +334,10 @@ public class VideoGraph
 	
 	private void drawHorzDottedLine(Graphics g,int xLeft, int xRight, int y, int height, int dotLength, int gapLength)
 	{
-		boolean bWidth=true;
 		for (int i=xLeft;i<xRight;i+=(dotLength+gapLength))
 		{
-			if (bWidth==true)
-				for (int t=0;t<height;++t)
-					g.drawLine(i,y+height/2-t,i+dotLength,y+height/2-t);
+			for (int t=0;t<height;++t)
+				g.drawLine(i,y+height/2-t,i+dotLength,y+height/2-t);
 		}
 	}
 
