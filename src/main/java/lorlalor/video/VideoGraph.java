@@ -68,7 +68,7 @@ public class VideoGraph
 		Color colDroppedBytes=new Color(C_RED);
 		
 		// Bucket size used when summing dropped bytes.
-		int zmsPerPixel=20;
+		int msPerBucket=20;
 		double xpixels=(double)rectGraph.width/numPacketsTotal;
 		int xSpacingPackets=1;
 		
@@ -109,7 +109,7 @@ public class VideoGraph
 
 		for (int i=0;xms!=null&&i<xms.length;++i)
 		{
-			int xSpacingMS=xms[i]-xms[i]%zmsPerPixel;
+			int xSpacingMS=xms[i]-xms[i]%msPerBucket;
 			if (xSpacingMS!=lastTime)
 			{
 				lastTime=xSpacingMS;
@@ -205,10 +205,10 @@ public class VideoGraph
 			int gxBytesStart;
 			if (bDrawJitter) gxBytesStart=0; else gxBytesStart=1;
 			int gxBytesMax=100;
-			int xyBytes10=rectGraph.height-((rectGraph.height*15)/gxBytesMax);
+			int xyBytes15=rectGraph.height-((rectGraph.height*15)/gxBytesMax);
 			int xyBytes5=rectGraph.height-((rectGraph.height*5)/gxBytesMax);
 			int xyBytes0=rectGraph.height;
-			drawColourBar(g,gxBytesStart!=0?-rectGraph.x:rectGraph.width+1,0,gxBytesStart!=0?rectGraph.x-1:width-rectGraph.width,rectGraph.height,xyBytes0,xyBytes5,xyBytes10);
+			drawColourBar(g,gxBytesStart!=0?-rectGraph.x:rectGraph.width+1,0,gxBytesStart!=0?rectGraph.x-1:width-rectGraph.width,rectGraph.height,xyBytes0,xyBytes5,xyBytes15);
 			g.setColor(Color.red);
 			String zDBNotice="Packet loss (%)";
 			int zDBNoticeWidth=fm.stringWidth(zDBNotice);
@@ -253,10 +253,10 @@ public class VideoGraph
 		if (xms!=null&&xbytes!=null)
 		{			
 			int gyMax=maxDroppedBytes;
-			int xyBytes1500=rectGraph.height-((rectGraph.height*1000)/(gyMax));
-			int xyBytes10=rectGraph.height-((rectGraph.height*75)/(gyMax));
+			int xyBytes1000=rectGraph.height-((rectGraph.height*1000)/(gyMax));
+			int xyBytes75=rectGraph.height-((rectGraph.height*75)/(gyMax));
 			int xyBytes0=rectGraph.height-((rectGraph.height*0)/(gyMax));
-			drawColourBar(g,rectGraph.width+1,0,width-rectGraph.width,rectGraph.height,xyBytes0,xyBytes10,xyBytes1500);
+			drawColourBar(g,rectGraph.width+1,0,width-rectGraph.width,rectGraph.height,xyBytes0,xyBytes75,xyBytes1000);
 			g.setColor(Color.red);
 			String zDBNotice="Bytes lost";
 			int zDBNoticeWidth=fm.stringWidth(zDBNotice);
@@ -344,7 +344,7 @@ public class VideoGraph
 	private void drawColourBar(Graphics g,int x,int y,int width,int height,int yZero,int y10,int y100)
 	{
 		int yZeroColour=y100>yZero?C_RED:C_GREEN;
-		int y1500Colour=C_ORANGE;
+		int yMidColour=C_ORANGE;
 		int y10Colour=y100>yZero?C_GREEN:C_RED;
 
 		for (int i=y;i<y+height;++i)
@@ -360,12 +360,12 @@ public class VideoGraph
 			else if (i<=mid&&i>=min)
 			{
 				from=y10Colour;
-				to=y1500Colour;
+				to=yMidColour;
 				g.setColor(midColour(from,to,((double)(i-min)/(mid-min))));
 			}
 			else if (i<=max&&i>=mid)
 			{
-				from=y1500Colour;
+				from=yMidColour;
 				to=yZeroColour;
 				g.setColor(midColour(from,to,((double)(i-mid)/(max-mid))));
 			}
