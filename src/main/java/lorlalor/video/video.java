@@ -502,11 +502,11 @@ public class video extends IPlugin
 		{
 			if(bytes[i] > 0)
 			{
-				tot += (double) ms[i];
+				tot += ms[i];
 				cnt++;
 			}
 		}
-		return cnt > 0 ? (tot / (double) cnt) : 0.0d;
+		return cnt > 0 ? (tot / cnt) : 0.0d;
 	}
 
 	private static float[] intArrayToFloatArray(int[] ints, double add)
@@ -516,7 +516,7 @@ public class video extends IPlugin
 		float[] floats = new float[ints.length];
 		for(int i = 0; i < ints.length; i++)
 		{
-			floats[i] = (float) ints[i] + (float) add;
+			floats[i] = ints[i] + (float) add;
 		}
 		return floats;
 	}
